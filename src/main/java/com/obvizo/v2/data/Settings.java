@@ -31,9 +31,10 @@ public class Settings
     public static SettingsConstants.ModuleType getGbsettingsSectionsType(String sectionId)
     {
         JSONObject section = getSection(sectionId);
+        String name = section == null ? null : section.optString("type");
         for (SettingsConstants.ModuleType type : SettingsConstants.ModuleType.values())
         {
-            if (section != null && type.name().equals(section.optString("type")))
+            if (type.name().equals(name))
             {
                 return type;
             }

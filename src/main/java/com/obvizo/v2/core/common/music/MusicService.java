@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.obvizo.v2.core.common.music.utils.AlbumArtCache;
+import com.obvizo.v2.core.common.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,15 +85,19 @@ public class MusicService extends MediaBrowserServiceCompat
 
     private void play(int index)
     {
-        long position = index == mCurrentIndex ? getCurrentPosition() : 0;
-        if (index != mCurrentIndex)
+        long position = 0;
+        if (index == mCurrentIndex)
+        {
+            position = getCurrentPosition();
+        }
+        else
         {
             mCurrentIndex = index;
             MediaMetadataCompat metadata = createMetadata(mQueue.get(index));
             mMetadata = metadata;
             mSession.setMetadata(metadata);
             String artUrl = metadata.getString("__LARGE_THUMBNAIL__");
-            if (artUrl != null && !artUrl.isEmpty() && AlbumArtCache.getInstance().getBigImage(artUrl) == null)
+            if (Utils.isStringValid(artUrl) && AlbumArtCache.getInstance().getBigImage(artUrl) == null)
             {
                 // Setting the same metadata again reposts the notification with the fetched art.
                 AlbumArtCache.getInstance().fetch(artUrl, () -> {
