@@ -1,6 +1,7 @@
 package mediasession;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.ISession;
 import android.media.session.ISessionController;
@@ -11,6 +12,7 @@ import android.media.session.MediaSessionManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Process;
+import android.view.KeyEvent;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -59,6 +61,12 @@ public class ShadowMediaSessionManager
             if (name.equals("unregisterCallback"))
             {
                 return controllerCallbacks.remove(args[0]);
+            }
+            if (name.equals("sendMediaButton"))
+            {
+                // The service hands a controller's key event to the session as a media button intent.
+                name = "mediaButtonFromController";
+                args[1] = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) args[1]);
             }
             // x(packageName, args...) and sendX(packageName, args...) call onX(packageName, pid, uid, args...).
             String target = ("on" + Character.toUpperCase(name.charAt(0)) + name.substring(1)).replace("onSend", "on");

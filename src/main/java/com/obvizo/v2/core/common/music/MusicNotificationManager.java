@@ -425,9 +425,9 @@ public class MusicNotificationManager extends BroadcastReceiver
     {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        // This is a media button broadcast carrying an ACTION_DOWN key event with key code 0. It
+        // This is a media button broadcast carrying an ACTION_DOWN stop key event. It
         // is used as the MediaStyle cancel button.
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         return PendingIntent.getBroadcast(mMusicService, 0, intent, IntentUtils.getPendingIntentFlags(0));
     }
 

@@ -138,7 +138,7 @@ public class MusicService extends MediaBrowserServiceCompat
 
     private void setState(int state, long position)
     {
-        long actions = 0;
+        long actions = PlaybackStateCompat.ACTION_STOP;
         if (mCurrentIndex > 0)
         {
             actions |= PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -135,6 +136,11 @@ public class MusicNotificationManagerTest
         assertEquals(List.of("Previous", "Pause"), labels(notification));
         press(notification, 0);
         assertEquals("1", mController.getMetadata().getDescription().getMediaId());
+
+        Intent cancel = shadowOf(PendingIntent.getBroadcast(mService, 0, new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(mService.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE)).getSavedIntent();
+        mController.dispatchMediaButtonEvent(cancel.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+        shown();
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
     }
 
     @Test
