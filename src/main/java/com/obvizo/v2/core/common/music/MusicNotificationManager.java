@@ -196,7 +196,7 @@ public class MusicNotificationManager extends BroadcastReceiver
         }
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private String createNotificationChannel(String channelId, String channelName)
     {
         // This is called on every build. Creating a channel whose id already exists does not add a
